@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.actionbarsherlock.app.SherlockActivity;
 import com.actionbarsherlock.view.Menu;
-import com.haarman.listviewanimations.itemmanipulation.contextualundo.ContextualUndoAdapter;
+import com.nhaarman.listviewanimations.itemmanipulation.swipedismiss.contextualundo.ContextualUndoAdapter;
 import com.landadex.r4.adapter.SimpleOfferAdapter;
 import com.landadex.r4.engine.API;
 import com.landadex.r4.engine.Offer;
@@ -35,13 +35,12 @@ public class BusinessOffertsActivity extends SherlockActivity implements API.Lis
 
 		adapter = new SimpleOfferAdapter(this, R.layout.activity_googlecards_card);
 
+		// The callback runs only once the undo chance has passed. It then drops the row from the
+		// wrapped adapter.
 		final ContextualUndoAdapter contextualUndoAdapter = new ContextualUndoAdapter(adapter, R.layout.undo_row,
-			R.id.undo_row_undobutton);
+			R.id.undo_row_undobutton, new MyDeleteItemCallback());
 		contextualUndoAdapter.setAbsListView(listView);
 		listView.setAdapter(contextualUndoAdapter);
-		// This callback runs only once the undo chance has passed. It then drops the row from the
-		// wrapped adapter.
-		contextualUndoAdapter.setDeleteItemCallback(new MyDeleteItemCallback());
 
 		// If no business is stored this is an empty string, and it is still sent to the API.
 		String business = PreferenceManager.getDefaultSharedPreferences(this).getString("business", "");

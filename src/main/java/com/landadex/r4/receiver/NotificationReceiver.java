@@ -33,8 +33,6 @@ public class NotificationReceiver extends BroadcastReceiver {
             b.setContentIntent(pi);
             b.setSmallIcon(R.drawable.ic_launcher);
             not = b.build();
-        } else {
-            not.setLatestEventInfo(context, "Código : " + InternalStoreHelper.generate_verification_code(email), "Haz click aqui para activar el panel de control", pi);
         }
         NotificationManager nm = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(0, not);
