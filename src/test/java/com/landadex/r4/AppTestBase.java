@@ -30,7 +30,7 @@ public abstract class AppTestBase {
 		delete(InternalStore.BASE_DIR);
 	}
 
-	static void delete(File file) {
+	protected static void delete(File file) {
 		File[] children = file.listFiles();
 		if (children != null)
 			for (File child : children)
@@ -39,7 +39,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Puts the app's default database in the store folder, as the first launch does. */
-	static void installDefaults() throws Exception {
+	protected static void installDefaults() throws Exception {
 		InternalStore.BASE_DIR.mkdirs();
 		for (String name : new String[] {"categories.json", "json/offer.json", "json/business.json"}) {
 			File from = new File("src/main/assets/prebuilt", name);
@@ -49,7 +49,7 @@ public abstract class AppTestBase {
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */
-	static void idleUntil(BooleanSupplier condition) throws InterruptedException {
+	protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 200; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			if (condition.getAsBoolean())
