@@ -3,6 +3,7 @@ package com.landadex.r4;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
 import android.os.Looper;
 
 import com.landadex.r4.store.InternalStore;
@@ -46,6 +47,14 @@ public abstract class AppTestBase {
 			Files.copy(from.toPath(), new File(InternalStore.BASE_DIR, from.getName()).toPath(),
 				StandardCopyOption.REPLACE_EXISTING);
 		}
+	}
+
+	protected static Location at(double latitude, double longitude) {
+		Location location = new Location("gps");
+		location.setLatitude(latitude);
+		location.setLongitude(longitude);
+		location.setTime(System.currentTimeMillis());
+		return location;
 	}
 
 	/** Runs the main looper until the condition holds, for ten seconds at most. */

@@ -23,13 +23,6 @@ public class InternalStoreTest extends AppTestBase {
 
 	static final long FUTURE = System.currentTimeMillis() + 86400000L;
 
-	static Location at(double lat, double lng) {
-		Location loc = new Location("");
-		loc.setLatitude(lat);
-		loc.setLongitude(lng);
-		return loc;
-	}
-
 	static String createBusiness(String email, Location loc) {
 		IOLayer store = API.getIOLayer();
 		assertEquals(IOLayer.ReturnValue.SUCCESS, store.createBusiness("Bar " + email, "desc", email, "secret", loc));
