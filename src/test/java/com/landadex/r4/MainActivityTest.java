@@ -1,6 +1,7 @@
 package com.landadex.r4;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
@@ -39,5 +40,14 @@ public class MainActivityTest extends AppTestBase {
 		assertEquals("Categorías", pager.getAdapter().getPageTitle(1));
 		for (String name : new String[] {"categories.json", "offer.json", "business.json"})
 			assertTrue(name, new File(InternalStore.BASE_DIR, name).length() > 0);
+	}
+
+	@Test
+	public void cancellingTheWelcomeClosesTheApp() throws Exception {
+		MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+		idleUntil(() -> ShadowDialog.getLatestDialog() instanceof AlertDialog);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+		idleUntil(() -> activity.isFinishing());
+		assertNull(((ViewPager) activity.findViewById(R.id.pager)).getAdapter());
 	}
 }
