@@ -59,8 +59,8 @@ public class ShopperScreensTest extends AppTestBase {
 		shadowOf(lm).simulateLocation(at(40.4168, -3.7038));
 		ListView list = OffertsFragment.mInstance.getListView();
 		idleUntil(() -> list.getChildCount() > 0);
-		list.getChildAt(0).findViewById(R.id.activity_googlecards_card_textview).performClick();
-		idleUntil(() -> list.getChildAt(0).findViewById(R.id.company_name) != null);
+		list.getChildAt(0).performClick();
+		idleUntil(() -> list.getChildAt(0).findViewById(R.id.company_name).isShown());
 		return list.getChildAt(0);
 	}
 
@@ -73,7 +73,6 @@ public class ShopperScreensTest extends AppTestBase {
 		assertTrue(text(card, R.id.textView1).matches("A \\d+m"));
 		assertEquals("Cortesía de: Frutas Sol", text(card, R.id.company_name));
 		assertTrue(text(card, R.id.textView2).startsWith("Finaliza: "));
-		assertEquals(View.VISIBLE, card.findViewById(R.id.company_name).getVisibility());
 	}
 
 	@Test
