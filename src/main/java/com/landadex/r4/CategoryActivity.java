@@ -35,6 +35,7 @@ public class CategoryActivity extends SherlockListActivity implements API.Listen
 		}
 		adapter.addAll(list);
 		setListAdapter(adapter);
+		adapter.setAbsListView(getListView());
 		return false;
 	}
 

@@ -137,6 +137,10 @@ public class ShopperScreensTest extends AppTestBase {
 		idleUntil(() -> food.getListAdapter() != null);
 		assertEquals(3, food.getListAdapter().getCount());
 		assertNull(ShadowToast.getTextOfLatestToast());
+		ListView list = food.getListView();
+		idleUntil(() -> list.getChildCount() > 0);
+		list.getChildAt(0).performClick();
+		idleUntil(() -> list.getChildAt(0).findViewById(R.id.company_name).isShown());
 
 		CategoryActivity empty = Robolectric.buildActivity(CategoryActivity.class,
 			new Intent().putExtra("catg", "none")).setup().get();
