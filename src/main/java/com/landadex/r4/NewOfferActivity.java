@@ -25,7 +25,8 @@ import java.util.List;
  */
 public class NewOfferActivity extends SherlockActivity implements API.Listenner<IOLayer.ReturnValue> {
 
-	List<Category> categories = new ArrayList<Category>();
+	/** The categories behind the category spinner's positions, once loaded. */
+	List<Category> categories;
 	Spinner category;
 
 	@Override
@@ -86,7 +87,7 @@ public class NewOfferActivity extends SherlockActivity implements API.Listenner<
 			offer.setType(((Spinner) findViewById(R.id.type)).getSelectedItemPosition());
 			offer.setValue(value.getText().toString());
 			int catg = category.getSelectedItemPosition();
-			if (catg >= 0 && catg < categories.size()) {
+			if (catg >= 0) {
 				offer.setCategory_id(categories.get(catg).getID());
 			}
 			offer.setDetails(((EditText) findViewById(R.id.details)).getText().toString());
