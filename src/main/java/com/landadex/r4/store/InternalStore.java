@@ -91,6 +91,7 @@ public class InternalStore extends IOLayer {
 				array = new JSONArray(data);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return ReturnValue.IO_ERROR;
 			}
 		}
 		if (contains(array, "email", email) >= 0) {
@@ -126,6 +127,7 @@ public class InternalStore extends IOLayer {
 				array = new JSONArray(data);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return ReturnValue.IO_ERROR;
 			}
 		}
 		String id = "";
@@ -259,6 +261,7 @@ public class InternalStore extends IOLayer {
 				array = new JSONArray(data);
 			} catch (JSONException e) {
 				e.printStackTrace();
+				return ReturnValue.IO_ERROR;
 			}
 		}
 		offer.setLocation(getBusiness(offer.getBusinessID()).getLocation());

@@ -125,6 +125,22 @@ public class InternalStoreTest extends AppTestBase {
 	}
 
 	@Test
+	public void aDamagedStoreFileIsReportedAndKept() throws Exception {
+		String id = createBusiness("a@b.es", at(1, 2));
+		IOLayer store = API.getIOLayer();
+		InternalStoreHelper.WriteFile(InternalStore.CATEGORIES_STORE, "[{");
+		assertEquals(IOLayer.ReturnValue.IO_ERROR, store.createCategory("Ocio"));
+		InternalStoreHelper.WriteFile(InternalStore.OFFER_STORE, "[{");
+		Offer offer = new Offer();
+		offer.setBusiness(id);
+		assertEquals(IOLayer.ReturnValue.IO_ERROR, store.createOffer(offer));
+		InternalStoreHelper.WriteFile(InternalStore.BUSINESS_STORE, "[{");
+		assertEquals(IOLayer.ReturnValue.IO_ERROR, store.createBusiness("B", "d", "c@d.es", "x", at(0, 0)));
+		for (java.io.File file : new java.io.File[] {InternalStore.CATEGORIES_STORE, InternalStore.OFFER_STORE, InternalStore.BUSINESS_STORE})
+			assertEquals("[{", InternalStoreHelper.ReadFile(file));
+	}
+
+	@Test
 	public void nearOffersAreEnabledCurrentWithinTheRadiusAndNearestFirst() throws Exception {
 		String far = createBusiness("far@b.es", at(40.4200, -3.7038));
 		String near = createBusiness("near@b.es", at(40.4170, -3.7038));
