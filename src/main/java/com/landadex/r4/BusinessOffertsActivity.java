@@ -89,7 +89,8 @@ public class BusinessOffertsActivity extends SherlockActivity implements API.Lis
 	public boolean onRecive(List<Offer> list) {
 		adapter.clear();
 		adapter.add(list);
-		// The footer note is added only when the reloaded list is empty.
+		// An earlier note goes; the footer note is added only when the reloaded list is empty.
+		listView.removeFooterView(header);
 		if (adapter.getCount() == 0) {
 			header = new TextView(this);
 			((TextView) header).setText("No hay datos para mostrar");
@@ -100,6 +101,7 @@ public class BusinessOffertsActivity extends SherlockActivity implements API.Lis
 
 	@Override
 	public boolean onError(Exception ex) {
+		listView.removeFooterView(header);
 		header = new TextView(this);
 		((TextView) header).setText("Ocurrió un error mientras se cargaban los datos :(");
 		listView.addFooterView(header);

@@ -149,6 +149,9 @@ public class BusinessSideTest extends AppTestBase {
 		assertEquals(1, list.getFooterViewsCount());
 		idleUntil(() -> list.getChildCount() == 1);
 		assertEquals("No hay datos para mostrar", ((TextView) list.getChildAt(0)).getText().toString());
+		activity.onActivityResult(1, Activity.RESULT_OK, null);
+		idleUntil(() -> true);
+		assertEquals(1, list.getFooterViewsCount());
 	}
 
 	@Test
