@@ -63,6 +63,15 @@ public class SigupActivity extends SherlockActivity implements
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Leaving the screen on the map step stops its location updates too.
+		if (locationManager != null) {
+			locationManager.removeUpdates(this);
+		}
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		getSupportMenuInflater().inflate(R.menu.sigup, menu);
 		return true;
@@ -106,10 +115,11 @@ public class SigupActivity extends SherlockActivity implements
 
 		current_loc = new LatLng(location.getLatitude(), location.getLongitude());
 
-		// Center the map only on the first fix and dismiss the waiting dialog
+		// Center the map, if there is one, only on the first fix and dismiss the waiting dialog
 		if (first) {
-			map.moveCamera(CameraUpdateFactory
-					.newLatLngZoom(current_loc, 15.0f));
+			if (map != null)
+				map.moveCamera(CameraUpdateFactory
+						.newLatLngZoom(current_loc, 15.0f));
 			// Dismisses the "waiting for location" progress dialog opened when leaving step 0.
 			removeDialog(3);
 		}

@@ -24,6 +24,7 @@ import com.landadex.r4.store.InternalStoreHelper;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class SignUpTest extends AppTestBase {
@@ -122,6 +123,21 @@ public class SignUpTest extends AppTestBase {
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.step3).getVisibility());
 		assertEquals(activity.getString(R.string.error_email_used), error(R.id.email));
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.button1).getVisibility());
+	}
+
+	@Test
+	public void leavingTheMapStepStopsLocationUpdates() throws Exception {
+		LocationManager lm = (LocationManager) org.robolectric.RuntimeEnvironment.getApplication()
+			.getSystemService(Context.LOCATION_SERVICE);
+		shadowOf(lm).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
+		ActivityController<SigupActivity> screen = Robolectric.buildActivity(SigupActivity.class).setup();
+		activity = screen.get();
+		type(R.id.editText1, "Bar Pepe");
+		type(R.id.editText2, "Tapas");
+		next();
+		assertFalse(shadowOf(lm).getLocationUpdateListeners().isEmpty());
+		screen.pause().stop().destroy();
+		assertTrue(shadowOf(lm).getLocationUpdateListeners().isEmpty());
 	}
 
 	@Test
