@@ -57,9 +57,7 @@ public class MainActivity extends SherlockFragmentActivity implements ViewPager.
 	}
 
 	void copy(String asset, File toFile) {
-		try {
-			InputStream stm = getAssets().open(asset);
-			FileOutputStream out = new FileOutputStream(toFile);
+		try (InputStream stm = getAssets().open(asset); FileOutputStream out = new FileOutputStream(toFile)) {
 			byte buffer[] = new byte[1024 * 1024]; // 1 mb
 			int leng = 0;
 			// read returns -1 at the end of the stream, so any count that is not positive ends the
@@ -67,8 +65,6 @@ public class MainActivity extends SherlockFragmentActivity implements ViewPager.
 			while ((leng = stm.read(buffer)) > 0) {
 				out.write(buffer, 0, leng);
 			}
-			out.close();
-			stm.close();
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -83,6 +79,7 @@ public class MainActivity extends SherlockFragmentActivity implements ViewPager.
 	public void init() {
 		// This copy runs on the UI thread on every launch until the categories file exists.
 		if (!InternalStore.CATEGORIES_STORE.exists()) {
+			InternalStore.BASE_DIR.mkdirs();
 			copy("prebuilt/categories.json", InternalStore.CATEGORIES_STORE);
 		}
 
@@ -97,6 +94,7 @@ public class MainActivity extends SherlockFragmentActivity implements ViewPager.
 				public void run() {
 					InternalStore.BASE_DIR.mkdirs();
 					copy_dir("prebuilt/json", InternalStore.BASE_DIR);
+					InternalStore.IMG_CACHE.mkdirs();
 					copy_dir("prebuilt/cache", new File(InternalStore.BASE_DIR, "cache"));
 
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
