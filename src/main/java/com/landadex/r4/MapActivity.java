@@ -76,6 +76,7 @@ public class MapActivity extends SherlockActivity implements GoogleMap.OnMapClic
 	}
 
 	Marker current_marker;
+	boolean settings_opened = false;
 
 	void enableLoc() {
 		if (map != null) {
@@ -83,9 +84,10 @@ public class MapActivity extends SherlockActivity implements GoogleMap.OnMapClic
 			boolean enabledGPS = service.isProviderEnabled(LocationManager.GPS_PROVIDER);
 			boolean enabledWiFi = service.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
 
-			// Without GPS the location settings screen opens. Network updates are still requested
-			// if that provider is on.
-			if (!enabledGPS) {
+			// Without GPS the location settings screen opens, once for this screen. Network updates
+			// are still requested if that provider is on.
+			if (!enabledGPS && !settings_opened) {
+				settings_opened = true;
 				Toast.makeText(this, "GPS signal not found", Toast.LENGTH_LONG).show();
 				Intent intent = new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 				startActivity(intent);
@@ -156,6 +158,8 @@ public class MapActivity extends SherlockActivity implements GoogleMap.OnMapClic
 			off_list.add(list.get(i));
 			hash.put(list.get(i).getBusinessID(), off_list);
 		}
+		// Each answer replaces the markers of the one before.
+		map.clear();
 		for (String key : hash.keySet()) {
 			String data = "";
 			Business b = null;

@@ -2,6 +2,7 @@ package com.landadex.r4;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,10 +11,13 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.location.Location;
 import android.location.LocationManager;
+import android.provider.Settings;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -21,8 +25,19 @@ import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.MapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.landadex.r4.adapter.CategoryAdapter;
+import com.landadex.r4.adapter.OfferAdapter;
+import com.landadex.r4.engine.API;
+import com.landadex.r4.engine.Category;
+import com.landadex.r4.engine.Offer;
 import com.landadex.r4.fragments.CategoriesFragment;
 import com.landadex.r4.fragments.OffertsFragment;
+import com.landadex.r4.store.InternalStore;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -109,6 +124,22 @@ public class ShopperScreensTest extends AppTestBase {
 	}
 
 	@Test
+	public void aReusedCardDropsTheImageOfTheOfferBefore() throws Exception {
+		installDefaults();
+		InternalStore.IMG_CACHE.mkdirs();
+		Files.copy(Paths.get("src/main/res/drawable/ic_launcher.png"), new File(InternalStore.IMG_CACHE, "a.png").toPath());
+		List<Offer> offers = API.getIOLayer().getOffersByBusinnes("frutas");
+		offers.get(0).setImage("a.png");
+		OfferAdapter adapter = new OfferAdapter(RuntimeEnvironment.getApplication());
+		adapter.addAll(offers);
+		View content = adapter.getContentView(0, null, null);
+		ImageView image = (ImageView) content.findViewById(R.id.imageView1);
+		assertNotNull(image.getDrawable());
+		adapter.getContentView(1, content, null);
+		assertNull(image.getDrawable());
+	}
+
+	@Test
 	public void categoriesAreSortedColouredAndOpenTheirOffers() throws Exception {
 		MainActivity activity = openMain(true, true);
 		CategoriesFragment page = (CategoriesFragment) activity.getSupportFragmentManager()
@@ -141,6 +172,8 @@ public class ShopperScreensTest extends AppTestBase {
 		idleUntil(() -> list.getChildCount() > 0);
 		list.getChildAt(0).performClick();
 		idleUntil(() -> list.getChildAt(0).findViewById(R.id.company_name).isShown());
+		list.getChildAt(0).findViewById(R.id.imageButton2).performClick();
+		assertTrue(shadowOf(food).getNextStartedActivity().getDataString().contains("?saddr=&daddr="));
 
 		CategoryActivity empty = Robolectric.buildActivity(CategoryActivity.class,
 			new Intent().putExtra("catg", "none")).setup().get();
@@ -169,6 +202,34 @@ public class ShopperScreensTest extends AppTestBase {
 			titles += marker.getTitle();
 		assertTrue(titles, titles.contains("Frutas Sol\nOfertas: \n" + FRUTAS_TITLE + "\n"));
 		assertTrue(titles, titles.contains("Tienda Centro\nOfertas: \n"));
+
+		Location next = at(40.4178, -3.7038);
+		next.setElapsedRealtimeNanos(1000000000L);
+		shadowOf(lm).simulateLocation(next);
+		idleUntil(() -> true);
+		assertEquals(2, map.getMarkers().size());
+	}
+
+	@Test
+	public void mapOpensLocationSettingsOnceWhenGpsIsOff() throws Exception {
+		openMain(true, false);
+		ActivityController<MapActivity> map = Robolectric.buildActivity(MapActivity.class).setup();
+		assertEquals(Settings.ACTION_LOCATION_SOURCE_SETTINGS, shadowOf(map.get()).getNextStartedActivity().getAction());
+		map.pause().resume();
+		assertNull(shadowOf(map.get()).getNextStartedActivity());
+	}
+
+	@Test
+	public void pagesIgnoreAnswersThatComeAfterTheyAreGone() throws Exception {
+		MainActivity activity = openMain(true, true);
+		OffertsFragment offers = OffertsFragment.mInstance;
+		CategoriesFragment categories = (CategoriesFragment) activity.getSupportFragmentManager()
+			.findFragmentByTag("android:switcher:" + R.id.pager + ":1");
+		main.pause().stop().destroy();
+		offers.onRecive(new ArrayList<Offer>());
+		offers.onError(null);
+		categories.onRecive(new ArrayList<Category>());
+		categories.onError(null);
 	}
 
 	@Test

@@ -34,6 +34,11 @@ public final class GoogleMap {
 		return marker;
 	}
 
+	/** Takes every marker off the map. */
+	public void clear() {
+		markers.clear();
+	}
+
 	/** What a tap on the map at that point does. */
 	public void click(LatLng point) {
 		if (clickListener != null)

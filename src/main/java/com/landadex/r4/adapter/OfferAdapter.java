@@ -48,10 +48,10 @@ public class OfferAdapter extends ExpandableListItemAdapter<Offer>{
 		// int in its constructor.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
-		// Bound and entry sizes are both in kilobytes. Example: a 64 MB heap gives 65536 KB, and a
-		// 200x100 ARGB_8888 bitmap (800 row bytes) counts as 800*100/1024 = 78 KB. A bitmap under
-		// 1024 bytes counts as 0.
-		final int cacheSize = maxMemory;
+		// Bound and entry sizes are both in kilobytes; the cache takes an eighth of the heap. Example:
+		// a 64 MB heap gives 8192 KB, and a 200x100 ARGB_8888 bitmap (800 row bytes) counts as
+		// 800*100/1024 = 78 KB. A bitmap under 1024 bytes counts as 0.
+		final int cacheSize = maxMemory / 8;
 
 		mMemoryCache = new LruCache<Integer, Bitmap>(cacheSize) {
 			@Override
@@ -130,7 +130,7 @@ public class OfferAdapter extends ExpandableListItemAdapter<Offer>{
 
 		}
 		
-		// With an empty image name or a failed decode, the ImageView is left as it was.
+		// With an empty image name or a failed decode, the ImageView is left empty.
 		setImageView((ImageView) content.findViewById(R.id.imageView1), position);
 
 		((TextView)content.findViewById(R.id.textView1)).setText(offer.getDetails());
@@ -159,8 +159,8 @@ public class OfferAdapter extends ExpandableListItemAdapter<Offer>{
 			@Override
 			public void onClick(View v) {
 
-				// Reads location at click time, not at bind time. toPlain dereferences it, so it
-				// must be set by then.
+				// Reads location at click time, not at bind time. Until it is set the start is left
+				// empty.
 				Intent intent = new Intent(android.content.Intent.ACTION_VIEW,
 						Uri.parse("http://maps.google.com/maps?saddr="+toPlain(location)+"&daddr="+toPlain(offer.getLocation())));
 				context.startActivity(intent);
@@ -179,15 +179,18 @@ public class OfferAdapter extends ExpandableListItemAdapter<Offer>{
 	}
 
 	/**
-	 * Produces "lat,lng" from the doubles' default string form, e.g. "40.4168,-3.7038".
+	 * Produces "lat,lng" from the doubles' default string form, e.g. "40.4168,-3.7038"; "" for no
+	 * location.
 	 */
 	private String toPlain(Location l){
 
+		if(l == null) return "";
 		return l.getLatitude()+","+l.getLongitude();
 	}
 
 	private void setImageView(ImageView imageView, int idxView){
 		Offer offer = getItem(idxView);
+		imageView.setImageDrawable(null);
 		if(!offer.getImage().equals("")){
 			// Entries are keyed by the file name's hashCode, so equal names share one cached
 			// bitmap.

@@ -37,6 +37,9 @@ public class CategoriesFragment extends SherlockListFragment implements
 
 	@Override
 	public boolean onRecive(List<Category> dataset) {
+		// An answer that comes after the page's view is gone is dropped.
+		if (getView() == null)
+			return false;
 		adapter.add(dataset);
 		setListShown(true);
 		// This text shows only if the list ends up empty.
@@ -46,6 +49,8 @@ public class CategoriesFragment extends SherlockListFragment implements
 
 	@Override
 	public boolean onError(Exception e) {
+		if (getView() == null)
+			return false;
 		adapter.clear();
 		setEmptyText("No se han podido cargar los datos");
 		setListShown(true);

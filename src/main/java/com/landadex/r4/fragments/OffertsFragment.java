@@ -21,8 +21,8 @@ import java.util.List;
 public class OffertsFragment extends SherlockListFragment implements
 		LocationListener, API.Listenner<List<Offer>> {
 	/**
-	 * Holds the most recently constructed instance. It is set in the constructor and never cleared
-	 * here.
+	 * Holds the most recently constructed instance. It is set in the constructor and cleared when
+	 * that instance is destroyed.
 	 */
 	public static OffertsFragment mInstance;
 
@@ -36,7 +36,7 @@ public class OffertsFragment extends SherlockListFragment implements
 		AlphaInAnimationAdapter alphaInAnimationAdapter = new AlphaInAnimationAdapter(
 				adapter);
 		alphaInAnimationAdapter.setAbsListView(getListView());
-		setListAdapter(adapter);
+		setListAdapter(alphaInAnimationAdapter);
 		setListShown(false);
 		// onResume also calls this, so on first start the location setup runs twice.
 		enableGEO();
@@ -117,6 +117,13 @@ public class OffertsFragment extends SherlockListFragment implements
 	}
 
 	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mInstance == this)
+			mInstance = null;
+	}
+
+	@Override
 	public void onResume() {
 		super.onResume();
 		enableGEO();
@@ -147,6 +154,9 @@ public class OffertsFragment extends SherlockListFragment implements
 
 	@Override
 	public boolean onRecive(List<Offer> dataset) {
+		// An answer that comes after the page's view is gone is dropped.
+		if (getView() == null)
+			return false;
 		// Replaces earlier results instead of appending to them.
 		adapter.clear();
 		adapter.addAll(dataset);
@@ -157,6 +167,8 @@ public class OffertsFragment extends SherlockListFragment implements
 
 	@Override
 	public boolean onError(Exception e) {
+		if (getView() == null)
+			return false;
 		adapter.clear();
 		setEmptyText("No se han podido cargar los datos");
 		setListShown(true);
