@@ -25,7 +25,7 @@ public class BusinessOffertsActivity extends SherlockActivity implements API.Lis
 
 	SimpleOfferAdapter adapter;
 	ListView listView;
-	View header;
+	View footer;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -90,21 +90,21 @@ public class BusinessOffertsActivity extends SherlockActivity implements API.Lis
 		adapter.clear();
 		adapter.add(list);
 		// An earlier note goes; the footer note is added only when the reloaded list is empty.
-		listView.removeFooterView(header);
+		listView.removeFooterView(footer);
 		if (adapter.getCount() == 0) {
-			header = new TextView(this);
-			((TextView) header).setText("No hay datos para mostrar");
-			listView.addFooterView(header);
+			footer = new TextView(this);
+			((TextView) footer).setText("No hay datos para mostrar");
+			listView.addFooterView(footer);
 		}
 		return false;
 	}
 
 	@Override
 	public boolean onError(Exception ex) {
-		listView.removeFooterView(header);
-		header = new TextView(this);
-		((TextView) header).setText("Ocurrió un error mientras se cargaban los datos :(");
-		listView.addFooterView(header);
+		listView.removeFooterView(footer);
+		footer = new TextView(this);
+		((TextView) footer).setText("Ocurrió un error mientras se cargaban los datos :(");
+		listView.addFooterView(footer);
 		return false;
 	}
 }

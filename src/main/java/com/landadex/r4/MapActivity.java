@@ -163,12 +163,12 @@ public class MapActivity extends SherlockActivity implements GoogleMap.OnMapClic
 		for (String key : hash.keySet()) {
 			String data = "";
 			Business b = null;
-			List<Offer> business = hash.get(key);
-			for (int i = 0; i < business.size(); i++) {
+			List<Offer> offers = hash.get(key);
+			for (int i = 0; i < offers.size(); i++) {
 				// b ends up as the last offer's business. A group whose offers return no business
 				// gets no marker.
-				b = business.get(i).getBusiness();
-				data += OfferAdapter.getTitle(business.get(i)) + "\n";
+				b = offers.get(i).getBusiness();
+				data += OfferAdapter.getTitle(offers.get(i)) + "\n";
 			}
 			if (b != null) {
 				map.addMarker(new MarkerOptions().position(

@@ -94,7 +94,7 @@ public class NewOfferActivity extends SherlockActivity implements API.Listenner<
 			offer.setEndTime(end.getTimeInMillis());
 			offer.setImage("");
 			offer.setEnabled(true);
-			offer.setBusiness(PreferenceManager.getDefaultSharedPreferences(this).getString("business", ""));
+			offer.setBusinessID(PreferenceManager.getDefaultSharedPreferences(this).getString("business", ""));
 			API.createOffer(offer, this);
 		}
 	}

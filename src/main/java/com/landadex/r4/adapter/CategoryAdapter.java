@@ -39,7 +39,7 @@ public class CategoryAdapter extends GenericAdapter<Category>{
 
 		if (convertView == null) {  
 
-			card = getInflater();
+			card = inflate();
 		} else {
 			card = convertView;
 
@@ -47,12 +47,12 @@ public class CategoryAdapter extends GenericAdapter<Category>{
 
 		// A recycled card still holds the previous row's text and colour, so both are set on every
 		// call.
-		Category offer = getItem(position);
+		Category category = getItem(position);
 		
-		((TextView)card.findViewById(R.id.text)).setText(offer.getName());
+		((TextView)card.findViewById(R.id.text)).setText(category.getName());
 		// abs of the remainder keeps the index valid for negative hash codes
 		card.findViewById(R.id.color_line).setBackgroundColor(
-				colors[Math.abs(offer.getID().hashCode() % colors.length)]);
+				colors[Math.abs(category.getID().hashCode() % colors.length)]);
 
 		return card;
 	}

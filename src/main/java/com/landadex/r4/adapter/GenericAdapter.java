@@ -53,7 +53,7 @@ public abstract class GenericAdapter<T> extends BaseAdapter{
 		this.resource = resource;
 	}
 	
-	public View getInflater(){
+	public View inflate(){
 		return ((LayoutInflater)context.
 				getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(resource, null);
 		
@@ -110,10 +110,10 @@ public abstract class GenericAdapter<T> extends BaseAdapter{
 		notifyDataSetChanged();
 	}
 	
-	public void remove(int id){
+	public void remove(int position){
 		
 		// Removes by position, and does not notify the view.
-		list.remove(id);
+		list.remove(position);
 	}
 	
 	public ViewHolder get(View convertView){

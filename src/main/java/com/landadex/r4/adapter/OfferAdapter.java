@@ -188,35 +188,35 @@ public class OfferAdapter extends ExpandableListItemAdapter<Offer>{
 		return l.getLatitude()+","+l.getLongitude();
 	}
 
-	private void setImageView(ImageView imageView, int idxView){
-		Offer offer = getItem(idxView);
+	private void setImageView(ImageView imageView, int position){
+		Offer offer = getItem(position);
 		imageView.setImageDrawable(null);
 		if(!offer.getImage().equals("")){
 			// Entries are keyed by the file name's hashCode, so equal names share one cached
 			// bitmap.
-			int image = offer.getImage().hashCode();
-			Bitmap bitmap=getBitmapFromMemCache(image);
+			int key = offer.getImage().hashCode();
+			Bitmap bitmap=getBitmapFromMemCache(key);
 			if(bitmap==null){
 				File f = new File(InternalStore.IMG_CACHE , offer.getImage() );
 				bitmap = BitmapFactory.decodeFile(f.getAbsolutePath());
 				// A failed decode is not cached, so the next bind tries the file again.
 				if(bitmap == null) return;
-				addBitmapToMemoryCache(image, bitmap);
+				addBitmapToMemoryCache(key, bitmap);
 			}  
 			imageView.setImageBitmap(bitmap);
 
 		}    
 	}
 
-	private void addBitmapToMemoryCache(int imageResId,  Bitmap bitmap) {
+	private void addBitmapToMemoryCache(int key, Bitmap bitmap) {
 		// Only the first bitmap stored for a key is kept.
-		if (getBitmapFromMemCache(imageResId) == null) {
-			mMemoryCache.put(imageResId, bitmap);
+		if (getBitmapFromMemCache(key) == null) {
+			mMemoryCache.put(key, bitmap);
 		}
 	}
 
-	private Bitmap getBitmapFromMemCache(int imageResId) {
-		return mMemoryCache.get(imageResId);
+	private Bitmap getBitmapFromMemCache(int key) {
+		return mMemoryCache.get(key);
 	}
 
 }

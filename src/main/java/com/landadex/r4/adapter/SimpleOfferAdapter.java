@@ -80,7 +80,7 @@ public class SimpleOfferAdapter extends GenericAdapter<Offer>{
 		View card; 
 
 		if (convertView == null) {  
-			card = getInflater();
+			card = inflate();
 		} else {
 			card = convertView;
 
@@ -104,29 +104,29 @@ public class SimpleOfferAdapter extends GenericAdapter<Offer>{
 	}
 
 
-	private void setImageView(ImageView imageView, int idxView){
-		Offer offer = getItem(idxView);
+	private void setImageView(ImageView imageView, int position){
+		Offer offer = getItem(position);
 		if(!offer.getImage().equals("")){
-			int image = offer.getImage().hashCode();
-			Bitmap bitmap=getBitmapFromMemCache(image);
+			int key = offer.getImage().hashCode();
+			Bitmap bitmap=getBitmapFromMemCache(key);
 			if(bitmap==null){
 				// The image name is decoded as a path on its own, not resolved against a cache
 				// directory.
 				bitmap = BitmapFactory.decodeFile(offer.getImage());
-				addBitmapToMemoryCache(image, bitmap);
+				addBitmapToMemoryCache(key, bitmap);
 			}  
 			imageView.setImageBitmap(bitmap);
 
 		}    
 	}
-	private void addBitmapToMemoryCache(int imageResId,  Bitmap bitmap) {
+	private void addBitmapToMemoryCache(int key, Bitmap bitmap) {
 		// Only the first bitmap stored for a key is kept.
-		if (getBitmapFromMemCache(imageResId) == null) {
-			mMemoryCache.put(imageResId, bitmap);
+		if (getBitmapFromMemCache(key) == null) {
+			mMemoryCache.put(key, bitmap);
 		}
 	}
 
-	private Bitmap getBitmapFromMemCache(int imageResId) {
-		return mMemoryCache.get(imageResId);
+	private Bitmap getBitmapFromMemCache(int key) {
+		return mMemoryCache.get(key);
 	}
 }

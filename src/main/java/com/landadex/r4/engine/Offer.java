@@ -78,7 +78,7 @@ public class Offer {
 	 * Stores only the ID; the business field is not updated, so getBusiness keeps its previous
 	 * value.
 	 */
-	public void setBusiness(String id) {
+	public void setBusinessID(String id) {
 		business_id = id;
 	}
 

@@ -33,7 +33,7 @@ public class InternalStoreTest extends AppTestBase {
 		Offer offer = new Offer();
 		offer.setProduct("p");
 		offer.setValue("1");
-		offer.setBusiness(business);
+		offer.setBusinessID(business);
 		offer.setCategory_id(category);
 		offer.setEnabled(enabled);
 		offer.setEndTime(end);
@@ -132,7 +132,7 @@ public class InternalStoreTest extends AppTestBase {
 		assertEquals(IOLayer.ReturnValue.IO_ERROR, store.createCategory("Ocio"));
 		InternalStoreHelper.WriteFile(InternalStore.OFFER_STORE, "[{");
 		Offer offer = new Offer();
-		offer.setBusiness(id);
+		offer.setBusinessID(id);
 		assertEquals(IOLayer.ReturnValue.IO_ERROR, store.createOffer(offer));
 		InternalStoreHelper.WriteFile(InternalStore.BUSINESS_STORE, "[{");
 		assertEquals(IOLayer.ReturnValue.IO_ERROR, store.createBusiness("B", "d", "c@d.es", "x", at(0, 0)));
