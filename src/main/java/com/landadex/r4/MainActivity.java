@@ -95,7 +95,7 @@ public class MainActivity extends SherlockFragmentActivity implements ViewPager.
 					InternalStore.BASE_DIR.mkdirs();
 					copy_dir("prebuilt/json", InternalStore.BASE_DIR);
 					InternalStore.IMG_CACHE.mkdirs();
-					copy_dir("prebuilt/cache", new File(InternalStore.BASE_DIR, "cache"));
+					copy_dir("prebuilt/cache", InternalStore.IMG_CACHE);
 
 					SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(MainActivity.this);
 					// "default" is set even when some copies failed, because copy errors are only

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.os.Bundle;
+import android.provider.Settings;
 import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
@@ -91,7 +92,7 @@ public class SigupActivity extends SherlockActivity implements
 			Toast.makeText(SigupActivity.this, "GPS signal not found",
 					Toast.LENGTH_LONG).show();
 			Intent viewIntent = new Intent(
-					"android.settings.LOCATION_SOURCE_SETTINGS");
+					Settings.ACTION_LOCATION_SOURCE_SETTINGS);
 			startActivity(viewIntent);// launching Setting intent.
 
 		}
@@ -336,8 +337,7 @@ public class SigupActivity extends SherlockActivity implements
 							}
 						});
 				builder.setIcon(android.R.drawable.ic_dialog_info);
-				AlertDialog alert11 = builder.create();
-				alert11.show();
+				builder.create().show();
 			}
 
 		}

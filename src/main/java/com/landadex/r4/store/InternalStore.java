@@ -199,8 +199,8 @@ public class InternalStore extends IOLayer {
 		Collections.sort(list, new Comparator<Offer>() {
 			@Override
 			public int compare(Offer lhs, Offer rhs) {
-				Float ldistance = (Float) lhs.getLocation().distanceTo(l);
-				Float rdistance = (Float) rhs.getLocation().distanceTo(l);
+				Float ldistance = lhs.getLocation().distanceTo(l);
+				Float rdistance = rhs.getLocation().distanceTo(l);
 				return ldistance.compareTo(rdistance);
 			}
 		});
