@@ -57,8 +57,8 @@ public class SimpleOfferAdapter extends GenericAdapter<Offer>{
 		// int in its constructor.
 		final int maxMemory = (int) (Runtime.getRuntime().maxMemory() / 1024);
 
-		// Same scheme as OfferAdapter: the bound is the maximum heap in KB, and each bitmap counts
-		// rowBytes*height/1024 KB.
+		// As in OfferAdapter, each bitmap counts rowBytes*height/1024 KB, but the bound here is the
+		// whole maximum heap in KB.
 		final int cacheSize = maxMemory;
 
 		mMemoryCache = new LruCache<Integer, Bitmap>(cacheSize) {
